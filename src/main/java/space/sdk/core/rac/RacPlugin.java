@@ -8,8 +8,11 @@ import space.sdk.core.SpaceSDK;
 import space.sdk.core.entities.plugin.SpacePlugin;
 import space.sdk.core.rac.entities.comm.RedisAdapter;
 import space.sdk.core.rac.entities.comm.SerialAdapter;
+import space.sdk.core.rac.entities.command.CommandHandler;
 import space.sdk.core.rac.entities.health.HealthService;
+import space.sdk.core.rac.entities.mission.MissionService;
 import space.sdk.core.rac.entities.serial.LanderStateMsg;
+import space.sdk.core.rac.service.PictureService;
 import space.sdk.core.service.CommService;
 import space.sdk.core.service.ConfigService;
 import space.sdk.core.utils.GPIOUtil;
@@ -75,6 +78,9 @@ public class RacPlugin extends SpacePlugin {
         System.out.println("Starting Health Service...");
         HealthService healthService = SpaceSDK.getInstance().getInjector().getInstance(HealthService.class);
         healthService.init();
+        SpaceSDK.inject(CommandHandler.class).init();
+        SpaceSDK.inject(MissionService.class).init();
+        SpaceSDK.inject(PictureService.class).init();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class CommandHandler implements Service<CommandHandler> {
     public void init() {
         System.out.println(ls.info("---- Command Handler"));
         // Find all classes registered with @Command
-        Reflections reflections = new Reflections();
+        Reflections reflections = new Reflections("space.sdk.core.rac");
         for (Class reg : (Set<Class<?>>) reflections.getTypesAnnotatedWith(Command.class)) {
             Command command = (Command) reg.getAnnotation(Command.class);
             if (command != null) {
