@@ -23,6 +23,7 @@ import space.sdk.core.rac.entities.events.CommandEvent;
 import space.sdk.core.rac.entities.events.IoStateChangeEvent;
 import space.sdk.core.rac.entities.events.MissionStateChangeEvent;
 import space.sdk.core.rac.entities.events.PowerLevelChangeEvent;
+import space.sdk.core.rac.entities.events.ReplyEvent;
 import space.sdk.core.rac.entities.mission.MissionState;
 import space.sdk.core.rac.entities.packet.CommandPacket;
 import space.sdk.core.rac.entities.packet.ReplyPacket;
@@ -71,7 +72,8 @@ public class RACEventListener implements EventInterface {
     }
 
     @EventHandler
-    public void onReplyEvent(ReplyPacket replyPacket) {
+    public void onReplyEvent(ReplyEvent replyEvent) {
+        ReplyPacket replyPacket = replyEvent.getPacket();
         CommandPacket orgin = RACMessageHandler.getOrginFromReply(replyPacket);
 
 

@@ -27,6 +27,7 @@ import space.sdk.core.rac.entities.health.HealthService;
 import space.sdk.core.rac.entities.mission.MissionService;
 import space.sdk.core.rac.entities.mission.MissionState;
 import space.sdk.core.rac.entities.packet.CommandPacket;
+import space.sdk.core.rac.entities.packet.ReplyPacket;
 import space.sdk.core.rac.entities.serial.LanderMsg;
 import space.sdk.core.rac.entities.serial.LanderStateMsg;
 import space.sdk.core.rac.entities.serial.SerialCommand;
@@ -38,7 +39,8 @@ public class RACMessageHandler implements MessageHandler {
 
     /**
      * Keys are "peer.id". awaitReply uses the request's to, while the lookups use the reply's
-     * from, so a reply must come from the peer the request was sent to.
+     * from, so a reply must come from the peer the request was sent to. A key holds the request
+     * until its first reply replaces it.
      */
     public static ConcurrentHashMap<String, CommandPacket> replys = new ConcurrentHashMap<String, CommandPacket>();
 
@@ -102,12 +104,12 @@ public class RACMessageHandler implements MessageHandler {
     }
 
     public static boolean awaitReply(CommandPacket packet){
-        replys.put(packet.to + "." + packet.id, null);
+        replys.put(packet.to + "." + packet.id, packet);
         return true;
     }
 
     public static CommandPacket getOrginFromReply(CommandPacket packet){
-        if(replys.containsKey(packet.from + "." + packet.id)){
+        if(replys.containsKey(packet.from + "." + packet.id) && !(replys.get(packet.from + "." + packet.id) instanceof ReplyPacket)){
             return replys.get(packet.from + "." + packet.id);
         } else {
             return null;
@@ -118,7 +120,7 @@ public class RACMessageHandler implements MessageHandler {
 
         // Only the first reply for an awaited key is stored; an unknown key or a second reply
         // returns false.
-        if(replys.containsKey(packet.from + "." + packet.id) && ( replys.get(packet.from + "." + packet.id) == null )){
+        if(replys.containsKey(packet.from + "." + packet.id) && !( replys.get(packet.from + "." + packet.id) instanceof ReplyPacket )){
             replys.put((packet.from + "." + packet.id), packet);
         } else {
             return false;
