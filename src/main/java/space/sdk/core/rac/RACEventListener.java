@@ -56,10 +56,10 @@ public class RACEventListener implements EventInterface {
         if (event.isCommander() != RacPlugin.isCommander) {
 
             if (!RacPlugin.isCommander) {
-                System.out.println("~~~ Releasing Control ~~~");
+                System.out.println("~~~ Taking Over Control ~~~");
                 RacPlugin.isCommander = event.isCommander();
             } else {
-                System.out.println("~~~ Taking Over Control ~~~");
+                System.out.println("~~~ Releasing Control ~~~");
                 RacPlugin.isCommander = event.isCommander();
             }
         }
