@@ -59,6 +59,7 @@ final class PluginRig {
         lander = SerialPort.getCommPort("/tmp/rac-tty-lander");
         assertTrue(lander.openPort(), "lander end of the pty");
         lander.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 3000, 0);
+        lander.flushIOBuffers();
         SpaceSDK.start(false);
     }
 
