@@ -27,8 +27,8 @@ public class PictureHandler {
 
     /**
      * Runs rawtoppm with the words of convertString and then the source path, writing stdout to
-     * name.ppm, then converts that to name.png with gm. For "640 480" the first command is
-     * rawtoppm 640 480 followed by the source path.
+     * name.ppm, then converts that to name.png with gm. For "-headerskip 12 640 480" the first
+     * command is rawtoppm -headerskip 12 640 480 followed by the source path.
      */
     public static File convertToPng(String dir, String name, File src, String convertString) throws IOException {
         List<String> rawtoppm = new ArrayList<String>();

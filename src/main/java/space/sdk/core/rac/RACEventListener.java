@@ -174,8 +174,9 @@ public class RACEventListener implements EventInterface {
             e.printStackTrace();
         }
 
-        // Passed as rawtoppm's width and height words, for example "640 480".
-        String convertString = x + " " + y;
+        // rawtoppm skips the 12 header bytes, then takes the width and height words, for example
+        // "-headerskip 12 640 480".
+        String convertString = "-headerskip 12 " + x + " " + y;
 
 
         System.out.println("RAW SIZE: " +  convertString);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static space.sdk.core.rac.PluginRig.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -14,6 +15,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,12 +42,20 @@ class PicturesTest {
         return Files.write(file, bytes.array());
     }
 
-    /** Width and height from a PNG's IHDR. */
-    private static void assertPng(Path png, int width, int height) throws Exception {
-        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(png));
-        assertEquals(0x89504E47, bytes.getInt(0));
-        assertEquals(width, bytes.getInt(16));
-        assertEquals(height, bytes.getInt(20));
+    /** The PNG has the raw picture's width, height and, at each place, its RGB pixel. */
+    private static void assertPng(Path png, byte[] raw) throws Exception {
+        ByteBuffer bytes = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
+        BufferedImage image = ImageIO.read(png.toFile());
+        assertEquals(bytes.getInt(4), image.getWidth());
+        assertEquals(bytes.getInt(8), image.getHeight());
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        int[] expected = new int[pixels.length];
+        bytes.position(12);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+            expected[i] = (bytes.get() & 0xFF) << 16 | (bytes.get() & 0xFF) << 8 | bytes.get() & 0xFF;
+        }
+        assertArrayEquals(expected, pixels, "pixels of " + png);
     }
 
     @Test
@@ -59,9 +70,12 @@ class PicturesTest {
         Path offPattern = raw(DOWNLOAD.resolve("holiday.raw"), 2, 2);
         Path otherExtension = raw(DOWNLOAD.resolve("2026121712D01111111.txt"), 2, 2);
 
+        byte[] firstRaw = Files.readAllBytes(first);
+        byte[] secondRaw = Files.readAllBytes(second);
+
         new SyncPictures().run();
-        assertPng(QUEUE.resolve("2026121712B01123456.png"), 8, 4);
-        assertPng(QUEUE.resolve("2026121712C01654321.png"), 6, 2);
+        assertPng(QUEUE.resolve("2026121712B01123456.png"), firstRaw);
+        assertPng(QUEUE.resolve("2026121712C01654321.png"), secondRaw);
         assertFalse(Files.exists(first) || Files.exists(second));
         assertTrue(redis.hexists("pic", "B.123456") && redis.hexists("pic", "C.654321"));
         assertTrue(Files.exists(offPattern) && Files.exists(otherExtension));
@@ -75,8 +89,9 @@ class PicturesTest {
     @Test
     void theFallbackConvertsAPictureNoListenerTook() throws Exception {
         Path picture = raw(Files.createDirectories(Path.of("target", "fallback")).resolve("cam.raw"), 2592, 1944);
+        byte[] pictureRaw = Files.readAllBytes(picture);
         RACPictureReadyEvent event = new RACPictureReadyEvent(picture.toFile()).fallback();
-        assertPng(event.getGeneratedFile().toPath(), 2592, 1944);
+        assertPng(event.getGeneratedFile().toPath(), pictureRaw);
         assertFalse(Files.exists(picture));
     }
 

@@ -57,7 +57,7 @@ public class RACPictureReadyEvent implements Event<RACPictureReadyEvent> {
 			System.out.println("Name: " + pictureFile.getName());
 			String[] split = pictureFile.getName().split("\\.");
 			String name = split[0];
-			generatedFile = PictureHandler.convertToPng(dir, name, pictureFile, "2592 1944");
+			generatedFile = PictureHandler.convertToPng(dir, name, pictureFile, "-headerskip 12 2592 1944");
 			return this;
 		} catch (IOException e) {
 			// On conversion failure the original goes to handleOrginFile and generatedFile is not
