@@ -77,8 +77,11 @@ public class RACEventListener implements EventInterface {
         CommandPacket orgin = RACMessageHandler.getOrginFromReply(replyPacket);
 
 
-        // Built before processReply stores this reply.
-        lastReply = (replyPacket.success ? "ACK":"NAK") + ":" + orgin.cmd + ":" + replyPacket.message;
+        // Built before processReply stores this reply; a reply that no request awaits has no
+        // origin and leaves lastReply as it was.
+        if(orgin != null){
+            lastReply = (replyPacket.success ? "ACK":"NAK") + ":" + orgin.cmd + ":" + replyPacket.message;
+        }
 
         RACMessageHandler.processReply(replyPacket);
     }
@@ -153,8 +156,7 @@ public class RACEventListener implements EventInterface {
         int x = 0;
         int y = 0;
 
-        try {
-            InputStream out = Files.newInputStream(event.getPictureFile().toPath(), StandardOpenOption.READ);
+        try (InputStream out = Files.newInputStream(event.getPictureFile().toPath(), StandardOpenOption.READ)) {
             // The header is three little-endian ints: the second is the width and the third the
             // height, so 640 and 480 become x=640, y=480. On a read error, or on a file shorter
             // than a field, the missing values stay 0.

@@ -20,6 +20,7 @@ import space.sdk.core.rac.entities.health.HealthService;
 import space.sdk.core.rac.entities.packet.CommandPacket;
 import space.sdk.core.rac.tasks.EmitHSTask;
 import space.sdk.core.service.CommService;
+import space.sdk.core.service.ConfigService;
 
 class CommandingTest {
     private final HealthService health = SpaceSDK.inject(HealthService.class);
@@ -84,6 +85,18 @@ class CommandingTest {
         request.to = "py";
         request.id = UUID.randomUUID().toString();
         request.cmd = "PWRH";
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            publish(packet("nebula", "py", "reply", "[]"));
+            publish(packet("nebula", "cam5", "hb", "{}"));
+            waitFor(() -> health.getHsMap().containsKey("cam5"));
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString().contains("Exception"), printed.toString());
+
         RACMessageHandler.awaitReply(request);
         String reply = "{\"to\":\"nebula\",\"from\":\"py\",\"id\":\"" + request.id
                 + "\",\"cmd\":\"reply\",\"success\":false,\"message\":\"busy\"}";
@@ -108,13 +121,25 @@ class CommandingTest {
     }
 
     @Test
-    void theWatchdogReconnectsRedisAndCommandsFlowAgain() throws Exception {
+    void theWatchdogReconnectsRedisWithItsPasswordAndCommandsFlowAgain() throws Exception {
         RedisAdapter adapter = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
-        adapter.disconnect();
-        assertFalse(adapter.isAlive());
-        SpaceSDK.inject(CommService.class).checkWatchdogs();
-        assertTrue(adapter.isAlive());
-        publish(packet("nebula", "cam3", "hb", "{}"));
-        waitFor(() -> health.getHsMap().containsKey("cam3"));
+        long lettuceThreads = lettuceThreads();
+        SpaceSDK.inject(ConfigService.class).setup("redis_pass", "rac-test");
+        redis.configSet("requirepass", "rac-test");
+        try {
+            adapter.disconnect();
+            assertFalse(adapter.isAlive());
+            SpaceSDK.inject(CommService.class).checkWatchdogs();
+            assertTrue(adapter.isAlive());
+            publish(packet("nebula", "cam3", "hb", "{}"));
+            waitFor(() -> health.getHsMap().containsKey("cam3"));
+        } finally {
+            redis.configSet("requirepass", "");
+        }
+        waitFor(() -> lettuceThreads() <= lettuceThreads);
+    }
+
+    private static long lettuceThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("lettuce-")).count();
     }
 }

@@ -14,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
@@ -69,6 +71,9 @@ class PicturesTest {
         Path second = raw(DOWNLOAD.resolve("2026121712C01654321.raw"), 6, 2);
         Path offPattern = raw(DOWNLOAD.resolve("holiday.raw"), 2, 2);
         Path otherExtension = raw(DOWNLOAD.resolve("2026121712D01111111.txt"), 2, 2);
+        for (int i = 0; !aPictureIsListedAfter(Files.createDirectories(DOWNLOAD.resolve("thumbs"))); i++) {
+            raw(DOWNLOAD.resolve("2026121712A0100000" + i + ".raw"), 2, 2);
+        }
 
         byte[] firstRaw = Files.readAllBytes(first);
         byte[] secondRaw = Files.readAllBytes(second);
@@ -77,6 +82,7 @@ class PicturesTest {
         assertPng(QUEUE.resolve("2026121712B01123456.png"), firstRaw);
         assertPng(QUEUE.resolve("2026121712C01654321.png"), secondRaw);
         assertFalse(Files.exists(first) || Files.exists(second));
+        assertEquals(3, DOWNLOAD.toFile().list().length, "left: holiday.raw, the .txt and thumbs, a folder without a dot");
         assertTrue(redis.hexists("pic", "B.123456") && redis.hexists("pic", "C.654321"));
         assertTrue(Files.exists(offPattern) && Files.exists(otherExtension));
 
@@ -84,6 +90,13 @@ class PicturesTest {
         new SyncPictures().run();
         assertFalse(Files.exists(repeat));
         assertFalse(Files.exists(QUEUE.resolve("2026121713B01123456.png")));
+    }
+
+    /** Whether sync lists a picture that it takes after the entry. */
+    private static boolean aPictureIsListedAfter(Path entry) {
+        List<String> names = Arrays.asList(DOWNLOAD.toFile().list());
+        return names.subList(names.indexOf(entry.getFileName().toString()), names.size()).stream()
+                .anyMatch(name -> name.startsWith("2026121712") && name.endsWith(".raw"));
     }
 
     @Test

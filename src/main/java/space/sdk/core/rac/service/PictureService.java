@@ -58,8 +58,8 @@ public class PictureService implements Service {
 			for (File file : getAllFiles()) {
 				String[] split = file.getName().split("\\.");
 				// Only .raw files are handled. The extension is the text between the first and
-				// second dot.
-				if (!split[1].equalsIgnoreCase("raw")) {
+				// second dot; a name without a dot has none.
+				if (split.length < 2 || !split[1].equalsIgnoreCase("raw")) {
 					continue;
 				}
 				Matcher matcher = pattern.matcher(file.getName());

@@ -23,6 +23,7 @@ public class SyncPictures extends NebulaTask {
 				inProcess = false;
 			}
 		} catch (Exception e) {
+			inProcess = false;
 			e.printStackTrace();
 		}
 	}

@@ -26,6 +26,8 @@ import space.sdk.core.service.ThreadService;
 public class RedisAdapter extends CommAdapter implements WatchdogInterface {
 
     private RedisClient redisClient;
+    private RedisClient subClient;
+    private RedisClient pubClient;
     private StatefulRedisPubSubConnection<String, String> SubConnection;
     private StatefulRedisPubSubConnection<String, String> PubConnection;
     private StatefulRedisConnection<String, String> redisConnection;
@@ -61,14 +63,23 @@ public class RedisAdapter extends CommAdapter implements WatchdogInterface {
                 builder.withSentinel(sentinel);
             }
 
+            if (!this.auth.isEmpty()) {
+                builder.withPassword(this.auth.toCharArray());
+            }
+
             // Finally create the RedisURI
             this.connectUri = builder.build();
-            this.redisConnection = RedisClient.create(this.connectUri).connect();
+            this.redisClient = RedisClient.create(this.connectUri);
+            this.redisConnection = this.redisClient.connect();
 
             this.setEnabled(true);
             System.out.println(ls.info("Redis is connected and listening on channel " + commandChannel + " for messages"));
-            this.SubConnection = RedisClient.create(this.connectUri).connectPubSub();
-            this.PubConnection = RedisClient.create(this.connectUri).connectPubSub();
+            // A client for each connection, so that the listener's blocking calls on the other two
+            // are not answered on the listener's own thread.
+            this.subClient = RedisClient.create(this.connectUri);
+            this.SubConnection = this.subClient.connectPubSub();
+            this.pubClient = RedisClient.create(this.connectUri);
+            this.PubConnection = this.pubClient.connectPubSub();
             SubConnection.addListener((RedisPubSubListener<String, String>) new RedisPubSubListener<String, String>() {
                 @Override
                 public void message(String channel, String message) {
@@ -115,6 +126,9 @@ public class RedisAdapter extends CommAdapter implements WatchdogInterface {
         this.SubConnection.close();
         this.PubConnection.close();
         this.redisConnection.close();
+        this.redisClient.shutdown();
+        this.subClient.shutdown();
+        this.pubClient.shutdown();
         if (SpaceSDK.getInstance().getInjector().getInstance(ThreadService.class).isRunning("redis-sub")) {
             SpaceSDK.getInstance().getInjector().getInstance(ThreadService.class).killThread("redis-sub");
         }
