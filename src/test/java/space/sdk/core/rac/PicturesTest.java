@@ -71,7 +71,8 @@ class PicturesTest {
         Path second = raw(DOWNLOAD.resolve("2026121712C01654321.raw"), 6, 2);
         Path offPattern = raw(DOWNLOAD.resolve("holiday.raw"), 2, 2);
         Path otherExtension = raw(DOWNLOAD.resolve("2026121712D01111111.txt"), 2, 2);
-        for (int i = 0; !aPictureIsListedAfter(Files.createDirectories(DOWNLOAD.resolve("thumbs"))); i++) {
+        Path noDot = Files.createDirectories(DOWNLOAD.resolve("thumbs"));
+        for (int i = 0; !aPictureIsListedAfter(noDot); i++) {
             raw(DOWNLOAD.resolve("2026121712A0100000" + i + ".raw"), 2, 2);
         }
 
