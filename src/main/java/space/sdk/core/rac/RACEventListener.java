@@ -96,14 +96,14 @@ public class RACEventListener implements EventInterface {
      * MissionState name, makes this throw.
      */
     public static void emitAutoOps(){
-        RedisAdapter redisAdapter = (RedisAdapter) SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
+        RedisAdapter redisAdapter = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
 
         MissionState state = MissionState.Flight;
         boolean isPowerHour = false;
 
         // The defaults above are always overwritten by these reads.
-        state = MissionState.valueOf((String) redisAdapter.getJedisInstance().sync().hget("mission", "phase"));
-        isPowerHour = ((String) redisAdapter.getJedisInstance().sync().hget("mission", "highPower")).equalsIgnoreCase("true");
+        state = MissionState.valueOf(redisAdapter.getJedisInstance().sync().hget("mission", "phase"));
+        isPowerHour = redisAdapter.getJedisInstance().sync().hget("mission", "highPower").equalsIgnoreCase("true");
 
         CommandPacket packet = new CommandPacket();
         packet.from = RacPlugin.uuid;
@@ -119,18 +119,18 @@ public class RACEventListener implements EventInterface {
             System.out.println("Winter is coming.");
         }
 
-        ((RedisAdapter)SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class)).write(packet.decode());
+        SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class).write(packet.decode());
     }
 
     @EventHandler
     public void stateChangeEvent(MissionStateChangeEvent event){
         System.out.println("+++++ STATE EVENT CALLED.");
-        RedisAdapter redisAdapter = (RedisAdapter) SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
+        RedisAdapter redisAdapter = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
         if(redisAdapter != null){
             System.out.println("Mission Phase Updated: " + event.getNewState());
             // Written before emitAutoOps, which reads the phase back from the hash. emitAutoOps
             // still runs when no adapter is found.
-            redisAdapter.getJedisInstance().sync().hset("mission", "phase", String.valueOf(event.getNewState().toString()));
+            redisAdapter.getJedisInstance().sync().hset("mission", "phase", event.getNewState().toString());
         } else {
             System.err.println("REDIS is not up...");
         }
@@ -141,7 +141,7 @@ public class RACEventListener implements EventInterface {
     @EventHandler
     public void powerLevelChange(PowerLevelChangeEvent event){
        System.out.println("+++++ PWR EVENT CALLED.");
-       RedisAdapter redisAdapter = (RedisAdapter) SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
+       RedisAdapter redisAdapter = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
        // Stored before emitAutoOps so it decides on the new power level.
        redisAdapter.getJedisInstance().sync().hset("mission", "highPower", event.isHighPowerMode() ? "true": "false");
        emitAutoOps();

@@ -255,7 +255,7 @@ public class RACMessageHandler implements MessageHandler {
                     HealthService healthService = SpaceSDK.inject(HealthService.class);
                     healthService.commandLog.add(command);
 
-                    ((RedisAdapter)(SpaceSDK.getInstance().getInjector().getInstance(CommService.class)).getAdapterOfType(RedisAdapter.class)).write(packet.decode());
+                    SpaceSDK.getInstance().getInjector().getInstance(CommService.class).getAdapterOfType(RedisAdapter.class).write(packet.decode());
                 } else {
                     RacPlugin.setLastError(RacError.CMD_404);
                     System.err.println("[CMD ERROR]: Invalid Command Received.");

@@ -17,7 +17,7 @@ public class FactoryResetCommand implements CommandInterface {
     @Override
     public ReplyPacket handle(CommandPacket commandPacket) {
         System.out.println("[Factory Reset] Setting back to Factory...");
-        RedisAdapter commAdapter = (RedisAdapter) ((CommService) SpaceSDK.inject(CommService.class)).getAdapterOfType(RedisAdapter.class);
+        RedisAdapter commAdapter = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
         // drop every Redis key
         commAdapter
                 .getJedisInstance()

@@ -92,7 +92,7 @@ public class PictureService implements Service {
 						if (newFile != null) {
 							try {
 								// The original is handled only after the move succeeds.
-								CliUtil.exec("mv " + newFile.getPath().toString() + " /var/nebula/data/queue/.");
+								CliUtil.exec("mv " + newFile.getPath() + " /var/nebula/data/queue/.");
 								PictureHandler.handleOrginFile(file);
 							} catch (IOException e) {
 								e.printStackTrace();

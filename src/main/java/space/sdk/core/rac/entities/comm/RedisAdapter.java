@@ -80,7 +80,7 @@ public class RedisAdapter extends CommAdapter implements WatchdogInterface {
             this.SubConnection = this.subClient.connectPubSub();
             this.pubClient = RedisClient.create(this.connectUri);
             this.PubConnection = this.pubClient.connectPubSub();
-            SubConnection.addListener((RedisPubSubListener<String, String>) new RedisPubSubListener<String, String>() {
+            SubConnection.addListener(new RedisPubSubListener<String, String>() {
                 @Override
                 public void message(String channel, String message) {
                     if (channel.equalsIgnoreCase(commandChannel)) {

@@ -5,7 +5,6 @@ import com.google.inject.Singleton;
 
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Set;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.reflections.Reflections;
@@ -50,7 +49,7 @@ public class CommandHandler implements Service<CommandHandler> {
         System.out.println(ls.info("---- Command Handler"));
         // Find all classes registered with @Command
         Reflections reflections = new Reflections("space.sdk.core.rac");
-        for (Class reg : (Set<Class<?>>) reflections.getTypesAnnotatedWith(Command.class)) {
+        for (Class reg : reflections.getTypesAnnotatedWith(Command.class)) {
             Command command = (Command) reg.getAnnotation(Command.class);
             if (command != null) {
                 try {
@@ -84,7 +83,7 @@ public class CommandHandler implements Service<CommandHandler> {
 
                 if (packet.to != null && reply != null) {
                     reply.setRouteTo(reply.getRecivedBy());
-                    commService.route(reply, ((Object) reply.getRouteTo()).getClass());
+                    commService.route(reply, reply.getRouteTo().getClass());
                 }
             }
     }

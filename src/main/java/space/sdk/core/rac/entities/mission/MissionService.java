@@ -38,7 +38,7 @@ public class MissionService implements Service<MissionService>, EventInterface {
 
     @Override
     public void init() {
-        RedisAdapter redis = ((CommService)SpaceSDK.inject(CommService.class)).getAdapterOfType(RedisAdapter.class);
+        RedisAdapter redis = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
         // The start time is written only when the field is missing, so later init calls keep the
         // first recorded start and elapsed time keeps counting from it.
         if (!redis.getJedisInstance().sync().hexists("state", "mission_start")) {
@@ -47,20 +47,20 @@ public class MissionService implements Service<MissionService>, EventInterface {
     }
     
     public long getMissionElapsedTime(){
-        RedisAdapter redis = ((CommService)SpaceSDK.inject(CommService.class)).getAdapterOfType(RedisAdapter.class);
+        RedisAdapter redis = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
         if (redis.getJedisInstance().sync().hexists("state", "mission_start")){
             // Stored as a decimal millisecond string. For example, a start of 1000 read at 61000
             // gives 60000 ms. A value that is not numeric makes parseLong throw.
-            return System.currentTimeMillis() - Long.parseLong((String) redis.getJedisInstance().sync().hget("state", "mission_start"));
+            return System.currentTimeMillis() - Long.parseLong(redis.getJedisInstance().sync().hget("state", "mission_start"));
         }
         // -1 means no start time has been recorded yet.
         return -1;
     }
     
     public DateTime getMissionStartTime(){
-        RedisAdapter redis = ((CommService)SpaceSDK.inject(CommService.class)).getAdapterOfType(RedisAdapter.class);
+        RedisAdapter redis = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
         if (redis.getJedisInstance().sync().hexists("state", "mission_start")){
-            return new DateTime(Long.parseLong((String) redis.getJedisInstance().sync().hget("state", "mission_start")));
+            return new DateTime(Long.parseLong(redis.getJedisInstance().sync().hget("state", "mission_start")));
         }
         // Callers must handle null when no start time has been recorded.
         return null;
