@@ -98,12 +98,8 @@ public class RACEventListener implements EventInterface {
     public static void emitAutoOps(){
         RedisAdapter redisAdapter = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
 
-        MissionState state = MissionState.Flight;
-        boolean isPowerHour = false;
-
-        // The defaults above are always overwritten by these reads.
-        state = MissionState.valueOf(redisAdapter.getJedisInstance().sync().hget("mission", "phase"));
-        isPowerHour = redisAdapter.getJedisInstance().sync().hget("mission", "highPower").equalsIgnoreCase("true");
+        MissionState state = MissionState.valueOf(redisAdapter.getJedisInstance().sync().hget("mission", "phase"));
+        boolean isPowerHour = redisAdapter.getJedisInstance().sync().hget("mission", "highPower").equalsIgnoreCase("true");
 
         CommandPacket packet = new CommandPacket();
         packet.from = RacPlugin.uuid;
