@@ -152,12 +152,12 @@ public class RACEventListener implements EventInterface {
         int x = 0;
         int y = 0;
 
-        try (InputStream out = Files.newInputStream(event.getPictureFile().toPath(), StandardOpenOption.READ)) {
+        try (InputStream in = Files.newInputStream(event.getPictureFile().toPath(), StandardOpenOption.READ)) {
             // The header is three little-endian ints: the second is the width and the third the
             // height, so 640 and 480 become x=640, y=480. On a read error, or on a file shorter
             // than a field, the missing values stay 0.
             byte[] buffer = new byte[12];
-            out.read(buffer);
+            in.read(buffer);
 
             System.out.println("RAW Header: " +  BytesUtils.bytesToString(buffer));
 
