@@ -156,17 +156,16 @@ public class PictureService implements Service {
 	 */
 	public void loadPicture(short picId, byte[] data) {
 		int size = 1256;
-		double d = (double) data.length / size;
-		int p = (int) Math.ceil(d);
-		ArrayList<byte[]> ll = new ArrayList<>();
-		for (int i = 0; i < p; i++) {
+		int count = (int) Math.ceil((double) data.length / size);
+		ArrayList<byte[]> pictureParts = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
 			int lastIndex = (i * size) + size;
 			if (lastIndex >= data.length) {
 				lastIndex = data.length;
 			}
-			ll.add(Arrays.copyOfRange(data, i * size, lastIndex));
+			pictureParts.add(Arrays.copyOfRange(data, i * size, lastIndex));
 		}
-		parts.put(picId, ll);
+		parts.put(picId, pictureParts);
 	}
 
 	public void flushPicture(short picId) {
