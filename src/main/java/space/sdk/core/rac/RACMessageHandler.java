@@ -120,7 +120,7 @@ public class RACMessageHandler implements MessageHandler {
 
         // Only the first reply for an awaited key is stored; an unknown key or a second reply
         // returns false.
-        if(replys.containsKey(packet.from + "." + packet.id) && !( replys.get(packet.from + "." + packet.id) instanceof ReplyPacket )){
+        if(getOrginFromReply(packet) != null){
             replys.put((packet.from + "." + packet.id), packet);
         } else {
             return false;
